@@ -639,7 +639,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
   }
 
   public void commandAction(final Command command, final Item item) {
-
+    commandAction(command, theList);
   }
 
   private String getAppProperty(String key, String defaultVal) {

@@ -229,7 +229,7 @@ public class FolderBrowser
                                 "Please select a folder or press Ok to choose current folder",
                                 null, AlertType.INFO);
         alert.setTimeout(3000);
-        display.setCurrent(alert, this);
+        display.setCurrent(alert, s);
       }
     }
   }

@@ -78,9 +78,6 @@ public class FileServer {
       return text("Welcome " + user + ", you are logged in");
     }
     if (action.equals("2")) {
-      if (pin.isEmpty()) {
-        return text("Refused: the new pin is empty");
-      }
       account[1] = pin;
       return text("Pin set for " + user);
     }

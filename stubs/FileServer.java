@@ -1,7 +1,7 @@
 // Stand-in for the app's HTTP server, which is not to be had: a small working replacement written
 // from what FileTransHttp80 sends and reads. It serves the files of one folder to the accounts in
 // stubs/accounts.txt, on localhost only.
-// Start: java stubs/FileServer.java <port> <folder> [accounts file]
+// Start: java stubs/FileServer.java <port> <folder>
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,8 +39,7 @@ public class FileServer {
 
   public static void main(String[] args) throws IOException {
     int port = Integer.parseInt(args[0]);
-    File accountsFile = new File(args.length > 2 ? args[2] : "stubs/accounts.txt");
-    FileServer server = new FileServer(new File(args[1]), accountsFile);
+    FileServer server = new FileServer(new File(args[1]), new File("stubs/accounts.txt"));
     HttpServer http = HttpServer.create(
         new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     http.createContext("/", server::handle);

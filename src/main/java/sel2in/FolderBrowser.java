@@ -205,7 +205,7 @@ public class FolderBrowser
         // returns the path set by the last listing.
         if (s1.endsWith(SEP_STR))
         {
-          sPath = "file://localhost/" + currDirName + s1;
+          sPath = "file://localhost/" + (MEGA_ROOT.equals(currDirName) ? "" : currDirName) + s1;
         }
       }
       fileBrowserListener.browseOver(sPath);
@@ -240,13 +240,15 @@ public class FolderBrowser
 
   /**
    * Method showCurrDir.
+   * @return false if the folder could not be listed
    */
-  void showCurrDir()
+  boolean showCurrDir()
   {
     Enumeration e;
     boolean bMegaRoot = false;
     FileConnection currDir = null;
     List lst;
+    Alert alert = null;
     try
     {
       if (MEGA_ROOT.equals(currDirName))
@@ -261,7 +263,7 @@ public class FolderBrowser
         // sPath is set to the listed folder first, so OK without choosing a subfolder returns this
         // folder.
         sPath = "file://localhost/" + currDirName;
-        Alert alert = new Alert("Path", sPath, null, AlertType.INFO);
+        alert = new Alert("Path", sPath, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         // The path alert is replaced when the list is made current below.
         display.setCurrent(alert);
@@ -306,10 +308,23 @@ public class FolderBrowser
         currDir.close();
       }
       display.setCurrent(lst);
+      return true;
     } catch (IOException ioe)
     {
       ioe.printStackTrace();
+      try
+      {
+        if (currDir != null)
+          currDir.close();
+      } catch (IOException ioe2)
+      {
+      }
+      // Only opening or listing a folder fails, after the path alert was shown: it tells of the
+      // failure, and its OK goes back to the screen that was shown before.
+      alert.setString("Cannot open " + sPath + ": " + ioe.getMessage());
+      alert.setType(AlertType.ERROR);
     }
+    return false;
   }
 
   /**
@@ -318,6 +333,8 @@ public class FolderBrowser
    */
   void traverseDirectory(String fileName)
   {
+    String prevDirName = currDirName;
+    String prevPath = sPath;
     // if we are in mega-root and have selected a directory from the filesystem
     // roots enumeration.
     if (currDirName.equals(MEGA_ROOT))
@@ -345,7 +362,12 @@ public class FolderBrowser
       // Goto the selected directory
       currDirName = currDirName + fileName;
     }
-    showCurrDir();
+    if (!showCurrDir())
+    {
+      // stay in the folder that was listed
+      currDirName = prevDirName;
+      sPath = prevPath;
+    }
   }
 
   /**

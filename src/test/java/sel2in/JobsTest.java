@@ -195,9 +195,15 @@ public class JobsTest {
   public void folderBrowserChoosesWhereTheNextDownloadLands() throws Exception {
     Emu.phoneFile("c/sub").mkdirs();
     Files.write(Emu.phoneFile("c/f.txt").toPath(), new byte[] {1});
+    Emu.phoneFile("c/gone").mkdirs();
     Object browser = Emu.get("fileB");
     Emu.press("browseCommand");
     List roots = (List) Emu.shown(List.class);
+    choose(roots, "c/");
+    Emu.press((Command) Emu.get(browser, "OK"), roots);
+    assertEquals("file://localhost/c/", Emu.get("saveToFolder"));
+    Emu.press("browseCommand");
+    roots = (List) Emu.shown(List.class);
     choose(roots, "c/");
     Emu.press((Command) Emu.get(browser, "VIEW"), roots);
     List c = (List) Emu.display.getCurrent();
@@ -206,6 +212,17 @@ public class JobsTest {
     Emu.press((Command) Emu.get(browser, "VIEW"), c);
     assertEquals("Please select a folder or press Ok to choose current folder", alertText());
     assertSame(c, Emu.shown(List.class));
+    Emu.phoneFile("c/gone").delete();
+    choose(c, "gone/");
+    Emu.press((Command) Emu.get(browser, "VIEW"), c);
+    assertTrue(alertText().startsWith("Cannot open file://localhost/c/gone/"));
+    Emu.press(Alert.DISMISS_COMMAND, Emu.display.getCurrent());
+    assertSame(c, Emu.display.getCurrent());
+    choose(c, "..");
+    Emu.press((Command) Emu.get(browser, "OK"), c);
+    assertEquals("file://localhost/c/", Emu.get("saveToFolder")); // still the folder listed
+    Emu.press("browseCommand");
+    c = (List) Emu.shown(List.class);
 
     choose(c, "sub/");
     Emu.press((Command) Emu.get(browser, "VIEW"), c);

@@ -139,14 +139,16 @@ public class Utl
     return (needToChange ? sb.toString() : s);
   }
 
-  public static String encodeURL(String original)
+  public static String encodeURL(String original) throws UnsupportedEncodingException
   {
     StringBuffer result = new StringBuffer();
     int i = 0;
-    int l = original.length();
+    // Encoded byte by byte in UTF-8, as decodeUrl reads it.
+    byte[] bytes = original.getBytes("UTF-8");
+    int l = bytes.length;
     while (i < l)
     {
-      char c = original.charAt(i);
+      char c = (char) (bytes[i] & 0xff);
       if ((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z'))
       {
         result.append(c);

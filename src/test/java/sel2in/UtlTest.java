@@ -9,8 +9,9 @@ import org.junit.Test;
 /** The URL encoding that the requests and answers rest on. */
 public class UtlTest {
   @Test
-  public void encodeURLEscapesAllButLettersDigitsAndMarks() {
+  public void encodeURLEscapesAllButLettersDigitsAndMarks() throws Exception {
     assertEquals("u%201%2B%26%3D%25%2F%0Aok-_.!~*'()\"", Utl.encodeURL("u 1+&=%/\nok-_.!~*'()\""));
+    assertEquals("caf%C3%A9%E2%82%AC", Utl.encodeURL("caf\u00e9\u20ac"));
   }
 
   @Test

@@ -362,10 +362,8 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                 process(bufData, sb2, d, ostFile);
               } else {
 
-                if (sb0.length() < 250) { // just grab the beginning
-                  sAction = "read dat2 avail e " +  d;
-                  sb0.append(new String(bufData, 0, d));
-                }
+                sAction = "read dat2 avail e " +  d;
+                sb0.append(new String(bufData, 0, d)); // the whole answer, up to its end marker
               }
 
               sAction = "read dat2 avail f " +  d;

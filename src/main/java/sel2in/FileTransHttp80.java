@@ -165,13 +165,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     performAction(txUrl.getString());
   }
 
-  private boolean performAction(String sUrl) {
+  private synchronized boolean performAction(String sUrl) {
 
 
     initList();
     appendB("Getting info", null);
 
     java.io.OutputStream ostFile = null;
+    OutputStream ostFAll = null;
 
     byte[] reqData = new byte[1];
 
@@ -281,7 +282,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       final StringBuffer sb = null;
       String sPath = saveToFolder + sRemoteFile;
 
-      OutputStream ostFAll = null;
       try {
 
         appendB("Save to " + sPath, null);
@@ -297,6 +297,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
            }
            fcConn4.create(); // create the file if it doesn't exist
            ostFile = fcConn4.openOutputStream();
+           fcConn4.close(); // the stream stays open until it is closed
 
            FileConnection fcConnA = (FileConnection) Connector.open(
              sPath + "_all.txt");
@@ -306,12 +307,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
            }
            fcConnA.create(); // create the file if it doesn't exist
            ostFAll = fcConnA.openOutputStream();
+           fcConnA.close();
          }
 
       }
       catch (Throwable t) {
         u.se(t, t);
         appendB("Err at " + sAction + " " + t, null);
+        throw t; // nothing can be saved
       }
 
       u.sl("s4 " + sPath);
@@ -563,6 +566,8 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       try {
         if (ostFile != null)
           ostFile.close();
+        if (ostFAll != null)
+          ostFAll.close();
       }
       catch (Exception ex) {
       }

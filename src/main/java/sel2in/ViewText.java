@@ -33,6 +33,7 @@ public class ViewText extends Form implements CommandListener
   {
     deleteAll();
     InputStream fis = null;
+    FileConnection fc = null;
     int r, linNr = 0, charRead = 0;
     StringBuffer sb = new StringBuffer();
     try
@@ -40,7 +41,7 @@ public class ViewText extends Form implements CommandListener
       Vector files2Download = FileTransHttp80.getDownloadedFiles();
       // Only the last downloaded file is shown; an empty list throws here and the error goes to
       // list 1.
-      FileConnection fc = (FileConnection) Connector.open((String) files2Download.elementAt(files2Download.size() - 1));
+      fc = (FileConnection) Connector.open((String) files2Download.elementAt(files2Download.size() - 1));
       fis = fc.openInputStream();
       String s = null;
 
@@ -114,6 +115,8 @@ public class ViewText extends Form implements CommandListener
       {
         if (fis != null)
           fis.close();
+        if (fc != null)
+          fc.close();
       } catch (Throwable e1)
       { // ignore
       }

@@ -48,7 +48,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
   private ViewText viewText;
 
-  private static Form theList, theList2;
+  private static Form mainForm, debugForm;
 
   private Display display;
   private Vector downloadedFiles = new Vector();
@@ -72,14 +72,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                                 null);
     grpFiles = new ChoiceGroup("Files", Choice.POPUP, new String[] {DEF_FILE}, null);
 
-    theList = new Form(
+    mainForm = new Form(
       "Mobile File Transfer http://mft.example Copyrght 2007-2008 ");
-    theList2 = new Form(
+    debugForm = new Form(
       "Mobile File Transfer http://mft.example Debug");
 
-    theList.setItemStateListener(this);
-    theList2.setItemStateListener(this);
-    display.setCurrent(theList);
+    mainForm.setItemStateListener(this);
+    debugForm.setItemStateListener(this);
+    display.setCurrent(mainForm);
 
     viewText = new ViewText(display, this);
 
@@ -89,14 +89,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       saveToFolder = saveToFolder + "/";
     }
 
-    theList.append(txUrl);
-    theList.append(txUsr);
-    theList.append(txPwd);
-    theList.append(txPin);
-    theList.append(grpAction);
-    theList.append(grpFiles);
+    mainForm.append(txUrl);
+    mainForm.append(txUsr);
+    mainForm.append(txPwd);
+    mainForm.append(txPin);
+    mainForm.append(grpAction);
+    mainForm.append(grpFiles);
 
-    theList.append(btnPprfSrvAct);
+    mainForm.append(btnPprfSrvAct);
     btnPprfSrvAct.setDefaultCommand(downlaodCommand);
     btnPprfSrvAct.setItemCommandListener(this);
 
@@ -106,27 +106,27 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
     appendB("", "");
 
-    theList.addCommand(exitCommand);
-    theList.addCommand(browseCommand);
+    mainForm.addCommand(exitCommand);
+    mainForm.addCommand(browseCommand);
 
-    theList.addCommand(downlaodCommand);
-    theList.addCommand(viewDebugCommand);
+    mainForm.addCommand(downlaodCommand);
+    mainForm.addCommand(viewDebugCommand);
 
-    theList.setCommandListener(this);
+    mainForm.setCommandListener(this);
 
-    theList2.addCommand(backCommand);
-    theList2.setCommandListener(this);
+    debugForm.addCommand(backCommand);
+    debugForm.setCommandListener(this);
 
     initList();
   }
 
   private void initList() {
-    while (theList.size() > 11) {
-      theList.delete(theList.size() - 1);
+    while (mainForm.size() > 11) {
+      mainForm.delete(mainForm.size() - 1);
     }
 
-    while (theList2.size() > 3) {
-      theList2.delete(theList2.size() - 1);
+    while (debugForm.size() > 3) {
+      debugForm.delete(debugForm.size() - 1);
     }
   }
 
@@ -186,12 +186,12 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
         String sd = grpFiles.getString(grpFiles.getSelectedIndex());
         if (DEF_FILE.equals(sd)) {
           Utl.showInfoAlertF("Cannot Download", "No file to download, please refresh files list"
-                             , 4500, theList, this);
+                             , 4500, mainForm, this);
           return false;
         }
         if (!staysInFolder(sd)) {
           Utl.showInfoAlertF("Cannot Download", "File name points outside the save folder: " + sd
-                             , 4500, theList, this);
+                             , 4500, mainForm, this);
           return false;
         }
       }
@@ -422,7 +422,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
         final StringBuffer sbFilesU = null;
         if (iAction == 4)
-          theList.addCommand(viewCommand);
+          mainForm.addCommand(viewCommand);
 
         if (true) {
 
@@ -437,7 +437,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                 sb0.length() > 250 ? 250 : sb0.length()), null);
             // todo check if there is an error response and display the page
 
-            Utl.showInfoAlertF(" Done", "Downloaded" + sRemoteFile, 3500, theList, this);
+            Utl.showInfoAlertF(" Done", "Downloaded" + sRemoteFile, 3500, mainForm, this);
 
           }
 
@@ -526,7 +526,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
               data2 = "Response not determined B :" + resp;
                appendB(resp + " i " + i + " " + j, null);
             }
-            Utl.showInfoAlertF(" Done ", "Response : " + data2, 3500, theList, this);
+            Utl.showInfoAlertF(" Done ", "Response : " + data2, 3500, mainForm, this);
 
           }
 
@@ -537,7 +537,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     catch (Throwable t) {
       u.se(t, t);
 
-      Utl.showErrorAlert(" " + sAction, t.getMessage(), 5000, theList, this);
+      Utl.showErrorAlert(" " + sAction, t.getMessage(), 5000, mainForm, this);
       appendB("Err at " + sAction, null);
       appendB(" " + t, null);
       return false;
@@ -593,14 +593,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
   public void commandAction(final Command c, Displayable s) {
 
     if (c == backCommand) {
-      display.setCurrent(theList);
+      display.setCurrent(mainForm);
 
       return;
     }
 
 
     if (c == viewDebugCommand) {
-      display.setCurrent(theList2);
+      display.setCurrent(debugForm);
 
       return;
     }
@@ -635,14 +635,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
         appendA("Cannot access FileConnection " + t, null);
         appendA("Clue : You cannot run this MIDlet with the current permissions. Sign the MIDlet suite, or run it in a different security domain ", null);
 
-        display.setCurrent(a, theList);
+        display.setCurrent(a, mainForm);
       }
     }
 
   }
 
   public void commandAction(final Command command, final Item item) {
-    commandAction(command, theList);
+    commandAction(command, mainForm);
   }
 
   private String getAppProperty(String key, String defaultVal) {
@@ -658,8 +658,8 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     return downloadedFiles;
   }
 
-  public Form getList(int action) {
-    return action == 1 ? theList : theList2;
+  public Form getForm(int formNr) {
+    return formNr == 1 ? mainForm : debugForm;
   }
 
   public void browseOver(String folder) {
@@ -668,15 +668,15 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     if (saveToFolder.charAt(saveToFolder.length() - 1) != '/') {
       saveToFolder = saveToFolder + "/";
     }
-    display.setCurrent(theList);
+    display.setCurrent(mainForm);
   }
 
   private void appendA(String s, Object o) {
-    theList2.append(s + "\n");
+    debugForm.append(s + "\n");
   }
 
   private void appendB(String s, Object o) {
-    theList.append(s + "\n");
+    mainForm.append(s + "\n");
     appendA(s, o);
   }
 

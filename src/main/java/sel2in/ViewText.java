@@ -107,8 +107,8 @@ public class ViewText extends Form implements CommandListener
     } catch (Throwable e)
     {
       u.se(e, e);
-      FileTransHttp80.getList(1).append("View err " + e);
-      display.setCurrent(FileTransHttp80.getList(1));
+      FileTransHttp80.getForm(1).append("View err " + e);
+      display.setCurrent(FileTransHttp80.getForm(1));
     } finally
     {
       try
@@ -122,7 +122,7 @@ public class ViewText extends Form implements CommandListener
       }
     }
     // Runs after errors too, so the counts reflect whatever was read.
-    FileTransHttp80.getList(2).append("viewer read " + charRead +
+    FileTransHttp80.getForm(2).append("viewer read " + charRead +
                                        " chars. lines :" + linNr + ". s len " +
                                        sb.length());
   }
@@ -135,7 +135,7 @@ public class ViewText extends Form implements CommandListener
     } else
     if (c == backCommand)
     {
-    display.setCurrent(FileTransHttp80.getList(1));
+    display.setCurrent(FileTransHttp80.getForm(1));
     }
 
   }

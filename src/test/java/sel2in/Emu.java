@@ -130,7 +130,7 @@ class Emu {
   }
 
   static void press(String command) throws Exception {
-    press((Command) get(command), (Displayable) get("theList"));
+    press((Command) get(command), (Displayable) get("mainForm"));
   }
 
   /** Waits until the display shows a screen of the given type, and returns it. */

@@ -41,7 +41,7 @@ public class JobsTest {
   @Before
   public void setUp() throws Exception {
     app = Emu.start();
-    main = (Form) Emu.get("theList");
+    main = (Form) Emu.get("mainForm");
     Emu.display.setCurrent(main);
     field("txUsr", "u1");
     field("txPwd", "p1");
@@ -243,7 +243,7 @@ public class JobsTest {
   @Test
   public void debugInfoAndBack() throws Exception {
     Emu.press("viewDebugCommand");
-    Form debug = (Form) Emu.get("theList2");
+    Form debug = (Form) Emu.get("debugForm");
     assertSame(debug, Emu.display.getCurrent());
     Emu.press((Command) Emu.get("backCommand"), debug);
     assertSame(main, Emu.display.getCurrent());

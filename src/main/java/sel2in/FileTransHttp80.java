@@ -100,11 +100,11 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     btnPprfSrvAct.setDefaultCommand(downlaodCommand);
     btnPprfSrvAct.setItemCommandListener(this);
 
-    appendB("", "");
-    appendB(
+    appendBoth("", "");
+    appendBoth(
       "Welcome, App Version " + getVersion() +  " . Choose option  ", null);
 
-    appendB("", "");
+    appendBoth("", "");
 
     mainForm.addCommand(exitCommand);
     mainForm.addCommand(browseCommand);
@@ -169,7 +169,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
 
     initList();
-    appendB("Getting info", null);
+    appendBoth("Getting info", null);
 
     java.io.OutputStream ostFile = null;
     OutputStream ostFAll = null;
@@ -206,7 +206,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
       sAction = " L2b ";
 
-      appendB("Opened site " + sUrl, null);
+      appendBoth("Opened site " + sUrl, null);
 
       htcon.setRequestMethod("POST");
 
@@ -224,7 +224,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       u.sl("get out ");
       os = htcon.openOutputStream();
       u.sl("opened out ");
-      appendA("opened stream ", null);
+      appendDebug("opened stream ", null);
       u.sl("os = open output");
 
       String sTyp = getAppProperty("mimeTyp");
@@ -245,14 +245,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       } else
          sRemoteFile = "MobDocRec_tmp.txt";
 
-        appendA("debCntPros A " + debCntPros + " " + sRemoteFile+ "]]]\n",
+        appendDebug("debCntPros A " + debCntPros + " " + sRemoteFile+ "]]]\n",
                              null);
 
       reqData = sData.getBytes();
 
       String sReq = sData;
       u.sl("going to write s2 "+sData);
-      appendA(iAction + "-> act write " +sData ,
+      appendDebug(iAction + "-> act write " +sData ,
                                           null);
       os.write(reqData);
       os.flush();
@@ -260,7 +260,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       u.sl( "rtn code " );
 
       int res = htcon.getResponseCode();
-      appendB("Site response code " + htcon.getResponseCode(), null);
+      appendBoth("Site response code " + htcon.getResponseCode(), null);
       u.sl( "respo code " + res );
 
       u.sl(
@@ -284,7 +284,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
       try {
 
-        appendB("Save to " + sPath, null);
+        appendBoth("Save to " + sPath, null);
 
          if (iAction == 4) {
            downloadedFiles.addElement(sPath);
@@ -313,7 +313,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       }
       catch (Throwable t) {
         u.se(t, t);
-        appendB("Err at " + sAction + " " + t, null);
+        appendBoth("Err at " + sAction + " " + t, null);
         throw t; // nothing can be saved
       }
 
@@ -341,7 +341,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
           d = 1;
           sAction = "read dat2 avail2 " + av;
 
-          appendA("Got len " + len, null);
+          appendDebug("Got len " + len, null);
           int iCntWholeChunk = 1;
           while (d > 0) {
 
@@ -355,7 +355,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
               if (debCntPros < 3) {
                 String sPreProc = new String(bufData, 0, d > 100? 100:d);
-                appendA( "Got at pre proc [] debCntPros " + debCntPros + " iAction " + iAction + "  [[[\n" + sPreProc + "\n]]]"
+                appendDebug( "Got at pre proc [] debCntPros " + debCntPros + " iAction " + iAction + "  [[[\n" + sPreProc + "\n]]]"
                                   , null);
               }
 
@@ -391,7 +391,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                   ostFAll.write(bufData, 0, 1);
             if (debCntPros++ < 3) {
               String sPreProc = new String(bufData, 0, 1);
-              appendA("Got at pre proc Bit debCntPros " + debCntPros +
+              appendDebug("Got at pre proc Bit debCntPros " + debCntPros +
                                 " [[[\n" + sPreProc + "\n]]]", null);
             }
 
@@ -429,11 +429,11 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
           sAction = "read dat4c ";
 
           if (iAction == 4 && sb0 != null && sb0.length() > 0) {
-            appendA("First " +
+            appendDebug("First " +
                                 (sb0.length() > 250 ? 250 : sb0.length()) +
                                 " chars received, main file  cnt " +
                                 dSavedFileCnt, null);
-            appendA(  sb0.toString().substring(0,
+            appendDebug(  sb0.toString().substring(0,
                 sb0.length() > 250 ? 250 : sb0.length()), null);
             // todo check if there is an error response and display the page
 
@@ -443,16 +443,16 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
           sAction = "got dat" ;
           if (len > 0)
-            appendA( " " + sAction + " Got len " + len, null);
+            appendDebug( " " + sAction + " Got len " + len, null);
           else
-            appendA(" " + sAction +  " Bit Saved bytes " + len, null);
+            appendDebug(" " + sAction +  " Bit Saved bytes " + len, null);
 
-          appendA("Initial available was " + av + " read " +
+          appendDebug("Initial available was " + av + " read " +
                             iTotBytes +
                             " Can choose View file if text.", null);
 
           int itmp = sb2.length() > 60 ? 60 : sb2.length();
-          appendA("sb2\n[[[" + sb2.toString()
+          appendDebug("sb2\n[[[" + sb2.toString()
                             .substring(0, itmp) + "]]]\n", null);
 
 
@@ -461,9 +461,9 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
           if (iAction != 4) { //login pin in
 
-            appendA("\nGOt[[[\n" +  sb0  + "\n]]]\n", null);
+            appendDebug("\nGOt[[[\n" +  sb0  + "\n]]]\n", null);
             String resp = Utl.decodeUrl(sb0.toString());
-            appendA("\nGOt resp [[[\n" + resp  + "\n]]]\n", null);
+            appendDebug("\nGOt resp [[[\n" + resp  + "\n]]]\n", null);
             int i = resp.indexOf(END_RESP);
             int j = resp.indexOf(START_RESP);
             sAction = "det resp B i " + i + " j " + j + " ";
@@ -471,11 +471,11 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
             String data2 = null;
             if (i > -1 && i > j && j > -1) {
               data2 = resp.substring(j + START_RESP.length(), i);
-              appendA("resp i j l :" +
+              appendDebug("resp i j l :" +
                                 i + " " + j + " " + (START_RESP.length()) +
                                 " dat len " + bufData.length, null);
 
-              appendB("Got Response :", null);
+              appendBoth("Got Response :", null);
               if (i > -1 && i > j && j > -1) {
                 final String resp2 = data2;
                 if (iAction == 3) // List
@@ -484,14 +484,14 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                   final int nl = resp2.indexOf("\n");
                   if (nl < 0) { //no nl => no files
                     grpFiles.append(DEF_FILE, null);
-                    appendB("No files please contact support or ask the Doctor to upload files." , null);
+                    appendBoth("No files please contact support or ask the Doctor to upload files." , null);
                     if (grpAction.size() > 3)
                       grpAction.delete(3);
                    }
                   else {
                     if (grpAction.size() <= 3)
                       grpAction.append("Download file", null);
-                    appendB("Got files :", null);
+                    appendBoth("Got files :", null);
                     int idx0 = 0;
 
                     int k = nl;
@@ -499,13 +499,13 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
                       sAction = "det resp C i " + k + " j " + idx0 + " ";
                       final String s2 = resp2.substring(idx0, k);
-                        appendB(  s2 , null);
+                        appendBoth(  s2 , null);
                       grpFiles.append(resp2.substring(idx0, k), null);
                       idx0 = k + 1;
                       k = resp2.indexOf("\n", idx0);
                     }
 
-                      appendB(  resp2.substring(idx0) , null);
+                      appendBoth(  resp2.substring(idx0) , null);
                      grpFiles.append(resp2.substring(idx0), null);
 
                   }
@@ -513,18 +513,18 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                 else
                 {
 
-                    appendB(  data2, null);
+                    appendBoth(  data2, null);
                 }
               }
               else {
                 data2 = "Response not determined A :" + resp;
-                 appendB(resp + " i " + i + " " + j, null);
+                 appendBoth(resp + " i " + i + " " + j, null);
 
               }
 
             } else {
               data2 = "Response not determined B :" + resp;
-               appendB(resp + " i " + i + " " + j, null);
+               appendBoth(resp + " i " + i + " " + j, null);
             }
             Utl.showInfoAlertF(" Done ", "Response : " + data2, 3500, mainForm, this);
 
@@ -538,8 +538,8 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       u.se(t, t);
 
       Utl.showErrorAlert(" " + sAction, t.getMessage(), 5000, mainForm, this);
-      appendB("Err at " + sAction, null);
-      appendB(" " + t, null);
+      appendBoth("Err at " + sAction, null);
+      appendBoth(" " + t, null);
       return false;
 
     }
@@ -612,7 +612,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
     else if (c == viewCommand) {
 
-      appendA("Opening viwer", null);
+      appendDebug("Opening viwer", null);
       viewText.view1();
 
     }
@@ -632,8 +632,8 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                                   "Application not authorized to access the restricted File API " + t,
                                   null, AlertType.ERROR);
         a.setTimeout(Alert.FOREVER);
-        appendA("Cannot access FileConnection " + t, null);
-        appendA("Clue : You cannot run this MIDlet with the current permissions. Sign the MIDlet suite, or run it in a different security domain ", null);
+        appendDebug("Cannot access FileConnection " + t, null);
+        appendDebug("Clue : You cannot run this MIDlet with the current permissions. Sign the MIDlet suite, or run it in a different security domain ", null);
 
         display.setCurrent(a, mainForm);
       }
@@ -671,13 +671,13 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     display.setCurrent(mainForm);
   }
 
-  private void appendA(String s, Object o) {
+  private void appendDebug(String s, Object o) {
     debugForm.append(s + "\n");
   }
 
-  private void appendB(String s, Object o) {
+  private void appendBoth(String s, Object o) {
     mainForm.append(s + "\n");
-    appendA(s, o);
+    appendDebug(s, o);
   }
 
   public static String getVersion() {
@@ -738,7 +738,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
       if (debCntPros < 8) {
         String sPreProc = new String(bufData, 0, d);
-        appendA("debCntPros A " + debCntPros + " " + sPreProc  + "]]]\n",
+        appendDebug("debCntPros A " + debCntPros + " " + sPreProc  + "]]]\n",
             null);
       }
 
@@ -747,7 +747,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
         String sRead = new String(bufData, 0, d);
         if (++debCntPros < 8)
-          appendA("debCntPros  " + debCntPros + " " + sRead + "]]]\n",
+          appendDebug("debCntPros  " + debCntPros + " " + sRead + "]]]\n",
                           null);
 
           sb0.append(sRead);
@@ -769,9 +769,9 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
             u.sl( "start file iDif " + iDif + "] canWrite :"+ canWite      + " \nread :" + d +
                         " oldLen " + iOldLen + "\nsb2 \n" + sb0);
             
-             appendA( "\n", null);
+             appendDebug( "\n", null);
                   
-                  appendA( "start file iDif " + iDif + "] canWrite :"+ canWite      + " \nread :" + d +
+                  appendDebug( "start file iDif " + iDif + "] canWrite :"+ canWite      + " \nread :" + d +
                               " oldLen " + iOldLen + "\nsb2 \n" + sb0, null);
             
             if (canWite>0 && iDif < d && iDif > 0) {
@@ -790,7 +790,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
     catch (Throwable t) {
         u.se(t, t);
-                  appendB( " " + t                                    , null);
+                  appendBoth( " " + t                                    , null);
     }
 
   }

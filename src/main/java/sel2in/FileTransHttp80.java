@@ -39,10 +39,10 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
   private final Command exitCommand = new Command("Exit", Command.EXIT, 1);
   private final Command viewCommand = new Command("View File", Command.ITEM, 1);
   private final Command browseCommand = new Command("Select save folder", Command.ITEM, 1);
-  private final Command downlaodCommand = new Command("Perform Server Action", Command.ITEM, 1);
+  private final Command performActionCommand = new Command("Perform Server Action", Command.ITEM, 1);
   private final Command viewDebugCommand = new Command("View Debug Info", Command.ITEM, 1);
   private final Command backCommand = new Command("Back ", Command.OK, 2);
-  private final StringItem btnPprfSrvAct = new StringItem("",
+  private final StringItem btnPerformAction = new StringItem("",
                                              " Perform Server Action",
                                              StringItem.BUTTON);
 
@@ -52,7 +52,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
   private Display display;
   private Vector downloadedFiles = new Vector();
-  private FolderBrowser fileB;
+  private FolderBrowser folderBrowser;
   private String saveToFolder;
   private TextField txUrl, txUsr, txPwd, txPin;
   private ChoiceGroup grpAction, grpFiles;
@@ -83,7 +83,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
     viewText = new ViewText(display, this);
 
-    fileB = new FolderBrowser(this, display);
+    folderBrowser = new FolderBrowser(this, display);
     saveToFolder = getAppProperty("saveFolder", "file:///c:/a/");
     if (saveToFolder.charAt(saveToFolder.length() - 1) != '/') {
       saveToFolder = saveToFolder + "/";
@@ -96,9 +96,9 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     mainForm.append(grpAction);
     mainForm.append(grpFiles);
 
-    mainForm.append(btnPprfSrvAct);
-    btnPprfSrvAct.setDefaultCommand(downlaodCommand);
-    btnPprfSrvAct.setItemCommandListener(this);
+    mainForm.append(btnPerformAction);
+    btnPerformAction.setDefaultCommand(performActionCommand);
+    btnPerformAction.setItemCommandListener(this);
 
     appendBoth("", "");
     appendBoth(
@@ -109,7 +109,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     mainForm.addCommand(exitCommand);
     mainForm.addCommand(browseCommand);
 
-    mainForm.addCommand(downlaodCommand);
+    mainForm.addCommand(performActionCommand);
     mainForm.addCommand(viewDebugCommand);
 
     mainForm.setCommandListener(this);
@@ -617,13 +617,13 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
     }
 
-    else if (c == downlaodCommand) {
+    else if (c == performActionCommand) {
       new Thread(this).start();
 
     }
     else if (c == browseCommand) {
       try {
-        fileB.startBrowse();
+        folderBrowser.startBrowse();
       }
       catch (Throwable t) {
         t.printStackTrace();

@@ -80,7 +80,7 @@ public class JobsTest {
 
   String act(String action) throws Exception {
     choose(group("grpAction"), action);
-    Emu.press("downlaodCommand");
+    Emu.press("performActionCommand");
     return Emu.text(main);
   }
 
@@ -196,7 +196,7 @@ public class JobsTest {
     Emu.phoneFile("c/sub").mkdirs();
     Files.write(Emu.phoneFile("c/f.txt").toPath(), new byte[] {1});
     Emu.phoneFile("c/gone").mkdirs();
-    Object browser = Emu.get("fileB");
+    Object browser = Emu.get("folderBrowser");
     Emu.press("browseCommand");
     List roots = (List) Emu.shown(List.class);
     choose(roots, "c/");
@@ -252,7 +252,7 @@ public class JobsTest {
   @Test
   public void theFormsButtonPerformsTheAction() throws Exception {
     choose(group("grpAction"), "Login");
-    StringItem button = (StringItem) Emu.get("btnPprfSrvAct");
+    StringItem button = (StringItem) Emu.get("btnPerformAction");
     Emu.press((Command) Emu.get(button, "defaultCommand"), button);
     assertTrue(Emu.text(main).contains("Welcome u1, you are logged in"));
   }

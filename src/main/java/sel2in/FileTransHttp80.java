@@ -613,7 +613,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     else if (c == viewCommand) {
 
       appendDebug("Opening viwer", null);
-      viewText.view1();
+      viewText.viewLastDownload();
 
     }
 

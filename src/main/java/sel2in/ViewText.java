@@ -16,7 +16,7 @@ public class ViewText extends Form implements CommandListener
 {
   private final Command backCommand = new Command("Back", Command.OK, 2);
   private final Command exitCommand = new Command("Exit", Command.EXIT, 3);
-  FileTransHttp80 FileTransHttp80;
+  FileTransHttp80 midlet;
   Display display;
 
   public ViewText(Display display, FileTransHttp80 fr)
@@ -25,11 +25,11 @@ public class ViewText extends Form implements CommandListener
     addCommand(exitCommand);
     addCommand(backCommand);
     setCommandListener(this);
-    FileTransHttp80 = fr;
+    midlet = fr;
     this.display = display;
   }
 
-  void view1()
+  void viewLastDownload()
   {
     deleteAll();
     InputStream fis = null;
@@ -38,14 +38,14 @@ public class ViewText extends Form implements CommandListener
     StringBuffer sb = new StringBuffer();
     try
     {
-      Vector files2Download = FileTransHttp80.getDownloadedFiles();
+      Vector downloadedFiles = midlet.getDownloadedFiles();
       // Only the last downloaded file is shown; an empty list throws here and the error goes to
       // list 1.
-      fc = (FileConnection) Connector.open((String) files2Download.elementAt(files2Download.size() - 1));
+      fc = (FileConnection) Connector.open((String) downloadedFiles.elementAt(downloadedFiles.size() - 1));
       fis = fc.openInputStream();
       String s = null;
 
-      append(new StringItem("File ", (String) files2Download.elementAt(files2Download.size() - 1)));
+      append(new StringItem("File ", (String) downloadedFiles.elementAt(downloadedFiles.size() - 1)));
             StringItem stringItem = null;
 
       int debug = 0;
@@ -107,8 +107,8 @@ public class ViewText extends Form implements CommandListener
     } catch (Throwable e)
     {
       u.se(e, e);
-      FileTransHttp80.getForm(1).append("View err " + e);
-      display.setCurrent(FileTransHttp80.getForm(1));
+      midlet.getForm(1).append("View err " + e);
+      display.setCurrent(midlet.getForm(1));
     } finally
     {
       try
@@ -122,7 +122,7 @@ public class ViewText extends Form implements CommandListener
       }
     }
     // Runs after errors too, so the counts reflect whatever was read.
-    FileTransHttp80.getForm(2).append("viewer read " + charRead +
+    midlet.getForm(2).append("viewer read " + charRead +
                                        " chars. lines :" + linNr + ". s len " +
                                        sb.length());
   }
@@ -131,11 +131,11 @@ public class ViewText extends Form implements CommandListener
   {
     if (c == exitCommand)
     {
-      FileTransHttp80.destroyApp(true);
+      midlet.destroyApp(true);
     } else
     if (c == backCommand)
     {
-    display.setCurrent(FileTransHttp80.getForm(1));
+    display.setCurrent(midlet.getForm(1));
     }
 
   }

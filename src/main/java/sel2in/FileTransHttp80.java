@@ -171,7 +171,7 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
     initList();
     appendBoth("Getting info", null);
 
-    java.io.OutputStream ostFile = null;
+    OutputStream ostFile = null;
     OutputStream ostFAll = null;
 
     byte[] reqData = new byte[1];
@@ -195,8 +195,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
           return false;
         }
       }
-
-      String fName = getAppProperty("fname", "a1.pdf");
 
       sAction = " l3 ";
       htcon = (HttpConnection) Connector.open(sUrl, Connector.READ_WRITE,
@@ -227,9 +225,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       appendDebug("opened stream ", null);
       u.sl("os = open output");
 
-      String sTyp = getAppProperty("mimeTyp");
-
-      String data = "";
       String sData =
           "askdjas=" + Utl.encodeURL(txUsr.getString()) +
           "&klisf=" + Utl.encodeURL(txPwd.getString()) +
@@ -250,7 +245,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
       reqData = sData.getBytes();
 
-      String sReq = sData;
       u.sl("going to write s2 "+sData);
       appendDebug(iAction + "-> act write " +sData ,
                                           null);
@@ -279,7 +273,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       long bytesRead = 0;
 
       sAction = " l4b ";
-      final StringBuffer sb = null;
       String sPath = saveToFolder + sRemoteFile;
 
       try {
@@ -326,7 +319,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
       long iTotBytes = 0;
 
       sAction = "read dat";
-      String savedFilePath = null;
 
         int av = is.available();
 
@@ -342,7 +334,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
           sAction = "read dat2 avail2 " + av;
 
           appendDebug("Got len " + len, null);
-          int iCntWholeChunk = 1;
           while (d > 0) {
 
             sAction = "read dat2 avail2b " + av;
@@ -420,7 +411,6 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
             ostFAll.close();
         ostFile = null;
 
-        final StringBuffer sbFilesU = null;
         if (iAction == 4)
           mainForm.addCommand(viewCommand);
 
@@ -477,11 +467,10 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
 
               appendBoth("Got Response :", null);
               if (i > -1 && i > j && j > -1) {
-                final String resp2 = data2;
                 if (iAction == 3) // List
                 {
                   grpFiles.deleteAll();
-                  final int nl = resp2.indexOf("\n");
+                  final int nl = data2.indexOf("\n");
                   if (nl < 0) { //no nl => no files
                     grpFiles.append(DEF_FILE, null);
                     appendBoth("No files please contact support or ask the Doctor to upload files." , null);
@@ -498,15 +487,15 @@ public class FileTransHttp80 extends MIDlet implements CommandListener,
                     while (k > -1) {
 
                       sAction = "det resp C i " + k + " j " + idx0 + " ";
-                      final String s2 = resp2.substring(idx0, k);
+                      final String s2 = data2.substring(idx0, k);
                         appendBoth(  s2 , null);
-                      grpFiles.append(resp2.substring(idx0, k), null);
+                      grpFiles.append(data2.substring(idx0, k), null);
                       idx0 = k + 1;
-                      k = resp2.indexOf("\n", idx0);
+                      k = data2.indexOf("\n", idx0);
                     }
 
-                      appendBoth(  resp2.substring(idx0) , null);
-                     grpFiles.append(resp2.substring(idx0), null);
+                      appendBoth(  data2.substring(idx0) , null);
+                     grpFiles.append(data2.substring(idx0), null);
 
                   }
                 }

@@ -295,9 +295,6 @@ public class FolderBrowser
         }
       }
       lst.setSelectCommand(VIEW);
-      if (MEGA_ROOT.equals(currDirName))
-      {
-      }
       lst.addCommand(exit);
       lst.addCommand(OK);
       lst.setCommandListener(this);

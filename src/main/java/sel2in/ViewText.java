@@ -40,15 +40,12 @@ public class ViewText extends Form implements CommandListener
     {
       Vector downloadedFiles = midlet.getDownloadedFiles();
       // Only the last downloaded file is shown; an empty list throws here and the error goes to
-      // list 1.
+      // the main form.
       fc = (FileConnection) Connector.open((String) downloadedFiles.elementAt(downloadedFiles.size() - 1));
       fis = fc.openInputStream();
-      String s = null;
 
       append(new StringItem("File ", (String) downloadedFiles.elementAt(downloadedFiles.size() - 1)));
             StringItem stringItem = null;
-
-      int debug = 0;
 
       // show at most 100 lines; a tab splits a line into label and text
       while ((r = fis.read()) > -1 && linNr < 100)
